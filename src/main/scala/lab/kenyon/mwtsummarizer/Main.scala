@@ -16,9 +16,9 @@ object Main {
     // The || chain stops at the first failing check, so each bad directory prints one message and
     // counts once.
     val nWrong = files.count(f => 
-      !f.exists.tap(if (!_) println("Directory does not exist: " + f.canon.getPath)) ||
-      !f.isDirectory.tap(if (!_) println("Not a directory: " + f.canon.getPath)) ||
-      !f.listFiles.exists(_.getName.endsWith(".blobs")).tap(if (!_) println("No .blobs files in: " + f.canon.getPath))
+      !f.exists.tap(ok => if (!ok) println("Directory does not exist: " + f.canon.getPath)) ||
+      !f.isDirectory.tap(ok => if (!ok) println("Not a directory: " + f.canon.getPath)) ||
+      !f.listFiles.exists(_.getName.endsWith(".blobs")).tap(ok => if (!ok) println("No .blobs files in: " + f.canon.getPath))
     )
     if (nWrong > 0) {
       println()
@@ -57,11 +57,11 @@ object Main {
              blobby(frame) = id :: blobby.getOrElse(frame, Nil)
              // The 0.0005 slack lets times that print alike still pass, e.g. 1.2344 after 1.2348.
              if (time + 0.0005 < timeAtLeast) {
-               println("WARNING!  Out-of-order time (%.3f after %.3f) on line %s".format(time, timeAtLeast, idx))
+               println("WARNING!  Out-of-order time (%.3f after %.3f) on line %s".format(time, timeAtLeast, idx+1))
                println("  in %s".format(b.getPath))
              }
              else if (timeAtLeast > 0 && time > timeAtLeast+2.0) {
-               println("WARNING!  Large gap in time (%.3f then %.3f) on line %s".format(timeAtLeast, time, idx))
+               println("WARNING!  Large gap in time (%.3f then %.3f) on line %s".format(timeAtLeast, time, idx+1))
                println("  in %s".format(b.getPath))
              }
              timeAtLeast = time
