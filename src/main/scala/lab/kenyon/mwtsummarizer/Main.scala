@@ -36,7 +36,7 @@ object Main {
     bs.iterator.foreach{ b =>
       var found = false
       var timeAtLeast = 0.0
-      b.slurp.foreach{ lines =>
+      b.slurp.fold(e => throw new Exception(s"Could not read ${b.getPath}: $e"), { lines =>
          var id = -1
          lines.zipWithIndex.foreach{ case (line, idx) =>
            val g = Grok(line)
@@ -68,7 +68,7 @@ object Main {
              found = true
            }
          }
-      }
+      })
       if (!found) junky += (b, ())
     }
     // Files with no data lines are deleted even when a summary already exists, since this runs

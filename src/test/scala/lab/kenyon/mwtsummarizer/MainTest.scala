@@ -85,4 +85,11 @@ class MainTest {
       assertEquals("Expected frame 1 to be 0.1 but in animal 2 it was 0.2.  File: t_1.blobs Line: 4", e.getMessage)
     }
   }
+
+  @Test def unreadableFileAbortsAndStays(): Unit = {
+    val u = new File(dir("u_1.blobs" -> "% 1\n1 0.1\n"), "u_2.blobs")
+    u.mkdir()
+    try { run(u.getParentFile); fail("no exception") }
+    catch { case _: Exception => assertTrue(u.exists) }
+  }
 }
